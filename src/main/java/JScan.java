@@ -176,7 +176,7 @@ public class JScan {
         FileReader  countPatsFileRdr    = new FileReader(patternFileName);
         BufferedReader  countPatsInputRdr  = new BufferedReader (countPatsFileRdr);
         // Each outer pass reads past "# " lines and counts the line it stops on as one pattern
-        // line.
+        // line, unless it is a "# " line that ends the file.
         while (countPatsInputRdr.ready()) {
           while (countPatsInputRdr.ready()) {
             line = countPatsInputRdr.readLine().trim();
@@ -185,7 +185,7 @@ public class JScan {
               break;
             }
           }
-          if (null != line) {
+          if (null != line && !line.startsWith ("# ")) {
             patCount++;  
           }
         }
@@ -199,9 +199,10 @@ public class JScan {
         }
         tgtPattern        = new String[patCount];
         targetPatterns    = new Pattern[tgtPattern.length];
-        for (int i = 0; i < tgtPattern.length; i++,idx++) {
+        for (int i = 0; i < tgtPattern.length; i++) {
           while (patcomFileRdr.ready()) {
             line = patcomFileRdr.readLine().trim();
+            idx++;
             if (!line.startsWith ("# ")) {
               // skip comment lines that start with the pound (#) character
               break;
@@ -227,9 +228,9 @@ public class JScan {
           }          
         }
       } catch (PatternSyntaxException px) {
-        // idx counts patterns read, so comment lines do not add to the number shown.
+        // idx counts the lines read, comment lines too, so it is the file's own line number.
         System.err.println ("Invalid RegEx Expression: (in line "
-                           + (idx+1) 
+                           + idx 
                            + " of \"" 
                            + patternFileName  
                            + "\")." );
@@ -323,7 +324,7 @@ public class JScan {
       }
     } // for loop
     // A file is written only when an output path was given, every pattern matched and a
-    // replacement produced text.
+    // replacement produced text; with no output path that text goes to stdout.
     if ( out2File && success 
         && replString != null && !replString.equals("")        
         && opString != null && !opString.equals("") ) {
@@ -347,6 +348,8 @@ public class JScan {
         wex.printStackTrace();       
         System.exit (1);
       }
+    } else if ( !out2File && null != opString ) {
+      System.out.print ( opString );
     } else {
       System.out.println ( "No Output written." );
     }
