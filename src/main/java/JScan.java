@@ -227,6 +227,7 @@ public class JScan {
             replString = tmpString;
           }          
         }
+        patFile.close();
       } catch (PatternSyntaxException px) {
         // idx counts the lines read, comment lines too, so it is the file's own line number.
         System.err.println ("Invalid RegEx Expression: (in line "
