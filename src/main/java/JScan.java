@@ -108,14 +108,14 @@ public class JScan {
       // The byte length only sizes the buffer up front; the character count read back may differ
       // from it.
       int fLen = (int)(new File( args[0] )).length();
-      StringBuffer tmp1    = new StringBuffer( fLen );
+      StringBuffer ipBuffer = new StringBuffer( fLen );
       
       ipFile  = new FileReader (args[0]);        
       while (ipFile.ready()) {
-        tmp1.append( (char)ipFile.read() );
+        ipBuffer.append( (char)ipFile.read() );
       }
       ipFile.close();
-      ipString = tmp1.toString();
+      ipString = ipBuffer.toString();
       if (ipString.length() == 0) {
         throw new Exception("Empty Input File!!");
       }
