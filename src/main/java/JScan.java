@@ -165,7 +165,7 @@ public class JScan {
     Pattern[]   targetPatterns = null;
     FileReader  patFile        = null;
     String      line           = null;
-    String      tmpString      = null;
+    String      replLine       = null;
     
     if (getPatsFromFile) {
       
@@ -215,16 +215,16 @@ public class JScan {
         // comment after the patterns becomes the replacement, with a leading quote or apostrophe
         // and the last character stripped.
         while (null == replString && patcomFileRdr.ready()) {
-          tmpString = patcomFileRdr.readLine().trim();
+          replLine = patcomFileRdr.readLine().trim();
           if (
-              tmpString.startsWith("\"") || 
-                tmpString.startsWith("'")
+              replLine.startsWith("\"") || 
+                replLine.startsWith("'")
              ) {
-              tmpString = tmpString.substring(1, tmpString.length() - 1);
+              replLine = replLine.substring(1, replLine.length() - 1);
           }
-          if (!tmpString.startsWith ("# ")) {
+          if (!replLine.startsWith ("# ")) {
             // skip comment lines that start with the pound (#) character
-            replString = tmpString;
+            replString = replLine;
           }          
         }
         patFile.close();
