@@ -191,7 +191,7 @@ public class JScan {
         }
         countPatsFileRdr.close();
         patFile     = new FileReader(patternFileName);
-        BufferedReader patcomFileRdr = new BufferedReader(patFile);
+        BufferedReader patInputRdr = new BufferedReader(patFile);
         // With no replacement on the command line, the last counted line is held back as the
         // replacement, unless it is the only line.
         if ( null == replString && patCount > 1 ) {
@@ -200,8 +200,8 @@ public class JScan {
         tgtPattern        = new String[patCount];
         targetPatterns    = new Pattern[tgtPattern.length];
         for (int i = 0; i < tgtPattern.length; i++) {
-          while (patcomFileRdr.ready()) {
-            line = patcomFileRdr.readLine().trim();
+          while (patInputRdr.ready()) {
+            line = patInputRdr.readLine().trim();
             idx++;
             if (!line.startsWith ("# ")) {
               // skip comment lines that start with the pound (#) character
@@ -214,8 +214,8 @@ public class JScan {
         // Only runs when the command line gave no replacement. The first line that is not a
         // comment after the patterns becomes the replacement, with a leading quote or apostrophe
         // and the last character stripped.
-        while (null == replString && patcomFileRdr.ready()) {
-          replLine = patcomFileRdr.readLine().trim();
+        while (null == replString && patInputRdr.ready()) {
+          replLine = patInputRdr.readLine().trim();
           if (
               replLine.startsWith("\"") || 
                 replLine.startsWith("'")
