@@ -133,7 +133,6 @@ public class JScan {
     int     patternEndIdx   = args.length - 1;
     boolean getPatsFromFile = false;
     String  patternFileName = null;
-    int     fnLen;
     /*
    arg(1) 
    is either the match pattern
@@ -156,8 +155,7 @@ public class JScan {
     // output file.
     if ( 1 == patternEndIdx  && args[1].startsWith("(") && args[1].endsWith(")") ) {
       // in this case the regex strings are read from the regexfile, and do not need quoteing.
-      fnLen  = args[1].length();  
-      patternFileName = args[1].substring(1,fnLen - 1);
+      patternFileName = args[1].substring(1, args[1].length() - 1);
       getPatsFromFile = true;
     }
 
